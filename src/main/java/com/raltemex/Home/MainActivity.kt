@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<WebView>(R.id.webView).settings.domStorageEnabled = true
         findViewById<WebView>(R.id.webView).settings.allowFileAccess = true
         findViewById<WebView>(R.id.webView).settings.savePassword = true
-        findViewById<WebView>(R.id.webView).saveEnabled = true
+        findViewById<WebView>(R.id.webView).isSaveEnabled = true
         findViewById<WebView>(R.id.webView).settings.allowFileAccessFromFileURLs = true
 
         if(Build.VERSION_CODES.JELLY_BEAN_MR2 < Build.VERSION.SDK_INT){

@@ -29,20 +29,20 @@ class PDFViewerActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pdfviewer)
-        // A missing "type" extra gives null, and Kotlin's nullable equals returns false, so it
+        // A missing "type" extra gives null, and Kotlin's == compares null unequal to each type, so it
         // falls through to the legal document branch.
-        if (intent.getStringExtra("type").equals("b")) {
+        if (intent.getStringExtra("type") == "b") {
             time = 7 * 1000
             pdfViewer.fromAsset("ftm_official.pdf").show()
-        } else if (intent.getStringExtra("type").equals("bp")) {
+        } else if (intent.getStringExtra("type") == "bp") {
             // Only the "bp" view hides the share button.
             floating_sharewhatsapp.visibility = View.GONE
             time = 4 * 1000
             pdfViewer.fromAsset("ftm_plans.pdf").show()
-        } else if (intent.getStringExtra("type").equals("w")) {
+        } else if (intent.getStringExtra("type") == "w") {
             time = 4 * 1000
             pdfViewer.fromAsset("ftm_whatsapp_share.pdf").show()
-        } else if (intent.getStringExtra("type").equals("a")) {
+        } else if (intent.getStringExtra("type") == "a") {
             time = 4 * 1000
             pdfViewer.fromAsset("ftm_agreement.pdf").show()
         } else {
@@ -132,20 +132,20 @@ class PDFViewerActivity : AppCompatActivity() {
     // Uses the same "type" keys as onCreate, so the download matches the shown asset, and null or
     // unknown types also fall back to the legal document.
     private fun downloadPDFForVariousType() {
-        if (intent.getStringExtra("type").equals("b")) {
+        if (intent.getStringExtra("type") == "b") {
             downloadPDF(
                     "https://drive.google.com/uc?export=download&id=YOUR_BUSINESS_TOOL_FILE_ID",
                     "Buisiness Tool Document"
             )
-        } else if (intent.getStringExtra("type").equals("bp")) {
+        } else if (intent.getStringExtra("type") == "bp") {
             downloadPDF(
                     "https://drive.google.com/uc?export=download&id=YOUR_BUSINESS_PLAN_FILE_ID",
                     "Buisiness Plan Document"
             )
-        } else if (intent.getStringExtra("type").equals("w")) {
+        } else if (intent.getStringExtra("type") == "w") {
             downloadPDF("https://drive.google.com/uc?export=download&id=YOUR_GROUP_FILE_ID",
                     "Join Acme Official group")
-        } else if (intent.getStringExtra("type").equals("a")) {
+        } else if (intent.getStringExtra("type") == "a") {
             downloadPDF(
                     "https://drive.google.com/uc?export=download&id=YOUR_AGREEMENT_FILE_ID",
                     "Agreement against investment"
