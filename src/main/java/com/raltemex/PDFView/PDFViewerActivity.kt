@@ -29,7 +29,7 @@ class PDFViewerActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pdfviewer)
-        // A missing "type" extra gives null, and Kotlin's == compares null unequal to each type, so it
+        // A missing "type" extra gives null, which == compares unequal to each type, so it
         // falls through to the legal document branch.
         if (intent.getStringExtra("type") == "b") {
             time = 7 * 1000
