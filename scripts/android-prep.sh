@@ -1,16 +1,14 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that maven-dependency-plugin copied into Maven's class-path folders, compiles
-# all resources with Debian's aapt (v1) into one resources apk plus the R classes, writes
-# BuildConfig and Robolectric's test_config.properties.
+# Unpacks the AARs into the class folders, makes R and the resources apk with Debian's aapt (v1),
+# writes BuildConfig and Robolectric's test_config.properties.
 # Usage: android-prep.sh <basedir> <build dir>
 set -euo pipefail
 BASE=$(cd "$1" && pwd); T=$(cd "$2" && pwd)
 FRAMEWORK_RES=/usr/share/android-framework-res/framework-res.apk
-command -v aapt >/dev/null && [ -f "$FRAMEWORK_RES" ] || { echo "apt-get install aapt android-framework-res" >&2; exit 1; }
 
-UNPACKED="$T/aar-unpacked"; GEN="$T/generated-sources/aapt"; CFG="$T/generated-test-resources/robolectric"
-rm -rf "$UNPACKED" "$GEN" "$CFG"
-mkdir -p "$UNPACKED" "$GEN/com/raltemex" "$CFG/com/android/tools" "$T/classes" "$T/test-classes"
+UNPACKED="$T/aar-unpacked"; GEN="$T/generated-sources/aapt"; CFG="$T/test-classes/com/android/tools"
+rm -rf "$UNPACKED" "$GEN"
+mkdir -p "$UNPACKED" "$GEN/com/raltemex" "$CFG" "$T/classes"
 
 unpack() { # <aar> <dir for its classes>
   local d="$UNPACKED/$(basename "$1" .aar)"
@@ -43,7 +41,7 @@ public final class BuildConfig {
   public static final String APPLICATION_ID = "com.raltemex";
 }
 JAVA
-cat > "$CFG/com/android/tools/test_config.properties" <<PROPS
+cat > "$CFG/test_config.properties" <<PROPS
 android_merged_manifest=$BASE/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
 android_custom_package=com.raltemex

@@ -21,12 +21,11 @@ class NewsAndUpdatesActivity : AppCompatActivity() {
         webView.settings.loadWithOverviewMode = true;
         webView.settings.useWideViewPort = true;
         webView.settings.domStorageEnabled = true;
-        // Every SDK above 18 is also at least KITKAT (19), so whenever this block runs the next
-        // one runs too, and LOAD_CACHE_ELSE_NETWORK is the mode that stays.
+        // Every SDK above 18 is also at least KITKAT (19), so LOAD_NO_CACHE is the mode that stays.
         if(Build.VERSION_CODES.JELLY_BEAN_MR2 < Build.VERSION.SDK_INT){
             webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
         }
         webView.webViewClient = myWebClient()

@@ -119,7 +119,7 @@ public class HomeTest {
     assertEquals("https://app.example/crm/", web(a).getLastLoadedUrl());
     WebSettings settings = ((WebView) a.findViewById(R.id.webView)).getSettings();
     assertTrue(settings.getJavaScriptEnabled() && settings.getDomStorageEnabled() && settings.getUseWideViewPort());
-    assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, settings.getCacheMode());
+    assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
     assertTrue(web(a).getWebViewClient() instanceof MainActivity.myWebClient);
     assertTrue(web(a).getWebChromeClient() instanceof MainActivity.myChromeClient);
   }
@@ -166,7 +166,8 @@ public class HomeTest {
   @Test
   public void dashboardAloneReloadsEachMinuteWhileResumed() {
     ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-    follow(c.get(), "https://app.example/crm/user/profile");
+    String profile = "https://app.example/crm/user/profile";
+    follow(c.get(), profile);
     idle(60_000);
     assertEquals(0, web(c.get()).getReloadInvocations());
     follow(c.get(), DASHBOARD);
@@ -175,6 +176,12 @@ public class HomeTest {
     c.pause();
     idle(180_000);
     assertEquals(2, web(c.get()).getReloadInvocations());
+    c.resume();
+    web(c.get()).setCanGoBack(true);
+    back(c.get(), KeyEvent.ACTION_DOWN); // back to the profile, which the WebView then finishes
+    web(c.get()).getWebViewClient().onPageFinished(c.get().findViewById(R.id.webView), profile);
+    idle(60_000);
+    assertEquals(3, web(c.get()).getReloadInvocations());
   }
 
   @Test

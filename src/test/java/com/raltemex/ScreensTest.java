@@ -1,6 +1,7 @@
 package com.raltemex;
 
 import static com.raltemex.HomeTest.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.view.View;
 import com.raltemex.AboutFTM.Main2Activity;
 import com.raltemex.BankDetails.BankDetailsActivity;
@@ -135,7 +136,9 @@ public class ScreensTest {
   public void pdfShareSendsThePlanToWhatsapp() throws Exception {
     Intent share = tap(start(tap(home(), R.id.tool_item)), R.id.floating_sharewhatsapp);
     assertEquals(Intent.ACTION_SEND + " application/pdf", share.getAction() + " " + share.getType());
-    assertEquals(Uri.parse("file:///android_asset/ftm_plans.pdf"), share.getParcelableExtra(Intent.EXTRA_STREAM));
+    Context app = RuntimeEnvironment.getApplication();
+    assertArrayEquals(app.getAssets().open("ftm_plans.pdf").readAllBytes(),
+        app.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM)).readAllBytes());
     assertEquals("com.whatsapp", share.getPackage());
   }
 

@@ -19,6 +19,12 @@ class ContactUsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_contact_us)
+        phoneNumberFMT = savedInstanceState?.getString("phoneNumberFMT") ?: phoneNumberFMT
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("phoneNumberFMT", phoneNumberFMT)
     }
 
     val REQUEST_CODE = 1

@@ -95,7 +95,7 @@ class MainActivity : AppCompatActivity() {
         if(Build.VERSION_CODES.JELLY_BEAN_MR2 < Build.VERSION.SDK_INT){
             findViewById<WebView>(R.id.webView).settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         }
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             findViewById<WebView>(R.id.webView).settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }
 
@@ -135,6 +135,7 @@ class MainActivity : AppCompatActivity() {
 
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
+            currentUrl = url
             findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
             findViewById<SwipeRefreshLayout>(R.id.refresh_lout).isRefreshing = false
         }
@@ -162,7 +163,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        if(bottomSheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED){
+        if(keyCode == KeyEvent.KEYCODE_BACK && bottomSheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED){
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             return true
         }

@@ -15,9 +15,11 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 
 import com.raltemex.R
 import kotlinx.android.synthetic.main.activity_pdfviewer.*
+import java.io.File
 
 class PDFViewerActivity : AppCompatActivity() {
 
@@ -62,11 +64,15 @@ class PDFViewerActivity : AppCompatActivity() {
     }
 
     fun onShareWhatsappClicked(view: View) {
-        var mediaPath = "file:///android_asset/ftm_plans.pdf"
+        // Other apps can't read the app's assets: share a copy through the FileProvider.
+        var mediaFile = File(cacheDir, "ftm_plans.pdf")
+        assets.open("ftm_plans.pdf").use { input -> mediaFile.outputStream().use { input.copyTo(it) } }
+        var mediaPath = FileProvider.getUriForFile(this, "$packageName.fileprovider", mediaFile)
         var shareWhatsApp = Intent()
         shareWhatsApp.setAction(Intent.ACTION_SEND)
         shareWhatsApp.setType("application/pdf")
-        shareWhatsApp.putExtra(Intent.EXTRA_STREAM, Uri.parse(mediaPath))
+        shareWhatsApp.putExtra(Intent.EXTRA_STREAM, mediaPath)
+        shareWhatsApp.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         // Restricts the send to that single package instead of showing a chooser.
         shareWhatsApp.setPackage("com.whatsapp")
         startActivity(shareWhatsApp)
