@@ -47,7 +47,7 @@ class MainActivity : AppCompatActivity() {
     private val STORAGE_PERMISSION_CODE = 1000
     lateinit var mainHandler: Handler
     // Reloads the dashboard once a minute while it is the current page.
-    private val updateTextTask = object : Runnable {
+    private val dashboardReloadTask = object : Runnable {
         override fun run() {
             if(currentUrl == "https://app.example/crm/user/dashboard"){
                 findViewById<WebView>(R.id.webView).reload()
@@ -189,7 +189,7 @@ class MainActivity : AppCompatActivity() {
 
     fun onMenuButtonClicked(view: View) {
         if(bottomSheetBehavior.state != BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.setState((BottomSheetBehavior.STATE_EXPANDED))
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
         }
     }
 
@@ -241,12 +241,12 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        mainHandler.removeCallbacks(updateTextTask)
+        mainHandler.removeCallbacks(dashboardReloadTask)
     }
 
     override fun onResume() {
         super.onResume()
-        mainHandler.post(updateTextTask)
+        mainHandler.post(dashboardReloadTask)
     }
 
     fun onJoinWhatsappClicked(view: View) {
@@ -264,7 +264,7 @@ class MainActivity : AppCompatActivity() {
             val uri = Uri.parse("https://drive.google.com/uc?export=download&id=1xfQlRaA6o2jhmCx2mvAhacZaCQh31wdj")
             val request = DownloadManager.Request(uri)
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "ftmdatafile000232330002323000.pdf")
-            val downloadManager = this?.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+            val downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             downloadManager.enqueue(request)
         }
     }
