@@ -56,7 +56,7 @@ class PDFViewerActivity : AppCompatActivity() {
         rel_hide.visibility = View.VISIBLE
         Handler().postDelayed({
             rel_hide.visibility = View.GONE
-        }, (time))
+        }, time)
     }
 
     fun onBackButtonClicked(view: View) {
@@ -169,7 +169,7 @@ class PDFViewerActivity : AppCompatActivity() {
         when (requestCode) {
             STORAGE_PERMISSION_CODE -> {
                 // If request is cancelled, the result arrays are empty.
-                if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     downloadPDFForVariousType()
                 } else {
                     Toast.makeText(applicationContext, "Permission Denied", Toast.LENGTH_LONG).show()
