@@ -59,7 +59,7 @@ class NewsAndUpdatesActivity : AppCompatActivity() {
          * URL to another app. The bar shown here is hidden in onPageFinished.
          */
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-            progressBar!!.visibility = View.VISIBLE
+            progressBar.visibility = View.VISIBLE
             view.loadUrl(url)
             return true
         }
@@ -69,7 +69,7 @@ class NewsAndUpdatesActivity : AppCompatActivity() {
          */
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
-            progressBar!!.visibility = View.GONE
+            progressBar.visibility = View.GONE
             refresh_lout.isRefreshing = false
         }
     }
